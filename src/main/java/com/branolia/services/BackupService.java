@@ -1,0 +1,4 @@
+package com.branolia.services;
+
+public class BackupService {
+}

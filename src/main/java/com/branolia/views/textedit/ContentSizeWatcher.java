@@ -1,0 +1,6 @@
+package com.branolia.views.textedit;
+
+public interface ContentSizeWatcher {
+
+    void onLayout();
+}
