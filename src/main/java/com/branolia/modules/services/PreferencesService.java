@@ -71,7 +71,7 @@ public class PreferencesService extends ReactContextBaseJavaModule{
 		paramMap.put("TENCENT_OPEN_ID", pref.getString("TENCENT_OPEN_ID", "none"));
 		paramMap.put("ACCESS_TOKEN", pref.getString("ACCESS_TOKEN", "none"));
 		paramMap.put("SINA_UID", pref.getString("SINA_UID", "none"));		
-		paramMap.put("EXPIRES", pref.getString("TENCENT_EXPIRES", "none"));
+		paramMap.put("EXPIRES", pref.getString("EXPIRES", "none"));
 		paramMap.put("LONELY_USER_NAME", pref.getString("LONELY_USER_NAME", "none"));		
 		paramMap.put("LONELY_NICK_NAME", pref.getString("LONELY_NICK_NAME", "none"));
 		paramMap.put("LONELY_TOKEN", pref.getString("LONELY_TOKEN", "none"));

@@ -16,7 +16,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 
 public class UpgradeInfoService {
-private static final String UpdateListUrl = "http://203.0.113.10/xhw/updatelist.xml";
+static String UpdateListUrl = System.getProperty("branolia.updateListUrl", "http://203.0.113.10/xhw/updatelist.xml");
 public static void setHandler(networkHandler _handler){
 		handler = _handler;
 	}

@@ -357,11 +357,17 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
     public void scrollToCursor() {
         int cursorPos = m_editText.getSelectionStart();
 
-        getLineNo(cursorPos);
+        scrollToLine(getLineNo(cursorPos).lineNo);
     }
 
     public void scrollToLine(int line)
     {
+        String content = m_editText.getText().toString();
+        int pos = 0;
+        for (int next; line > 0 && (next = content.indexOf('\n', pos)) >= 0; line--) {
+            pos = next + 1;
+        }
+        m_editText.bringPointIntoView(pos);
     }
 
     public void find(String target, boolean findUp) {
@@ -417,7 +423,11 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
     }
 
     private PosOfLine getLineNo(String content, int pos) {
-        PosOfLine posOfLine = null;
+        int lineStart = content.lastIndexOf('\n', pos - 1) + 1;
+        int lineEnd = content.indexOf('\n', pos);
+        lineEnd = lineEnd < 0 ? content.length() : lineEnd;
+        PosOfLine posOfLine = new PosOfLine(content.substring(0, pos).split("\n", -1).length - 1,
+                lineEnd - lineStart, pos - lineStart);
 
         return posOfLine;
     }

@@ -1,5 +1,6 @@
 package com.branolia.views.editor;
 
+import com.branolia.MainActivity;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.SimpleViewManager;
@@ -47,11 +48,13 @@ public class LonelyEditorManager extends SimpleViewManager<LonelyEditView> {
     @Override
     public LonelyEditView createViewInstance(ThemedReactContext context){
         _editor = new LonelyEditView(context);
+        MainActivity.instance.keyboardListener.addKeyboardWatcher(_editor);
         return _editor;
     }
 
     @Override
     public void onDropViewInstance(LonelyEditView view) {
+        MainActivity.instance.keyboardListener.removeKeyboardWatcher(view);
         super.onDropViewInstance(view);
     }
 
