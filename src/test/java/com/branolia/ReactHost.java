@@ -122,7 +122,13 @@ public abstract class ReactHost {
     @SuppressWarnings("unchecked")
     protected <T extends NativeModule> T module(String name) {
         for (ReactPackage p : activity.getPackages()) {
-            for (NativeModule m : p.createNativeModules(context)) {
+            List<NativeModule> modules;
+            try {
+                modules = p.createNativeModules(context);
+            } catch (NoClassDefFoundError e) {
+                continue; // React Native's own modules need Fresco and OkHttp, not on the JVM here
+            }
+            for (NativeModule m : modules) {
                 if (m.getName().equals(name)) {
                     return (T) m;
                 }
@@ -167,6 +173,19 @@ public abstract class ReactHost {
     @SuppressWarnings("unchecked")
     protected static void command(ViewManager manager, android.view.View view, String name, Object... args) {
         manager.receiveCommand(view, (Integer) manager.getCommandsMap().get(name), array(args));
+    }
+
+    /** A promise that keeps what the module resolves or rejects it with. */
+    protected static class Answer implements Promise {
+        public Object value;
+        public String error;
+
+        public void resolve(Object value) { this.value = value; }
+        public void reject(String code, String message) { error = message; }
+        public void reject(String code, Throwable e) { error = e.getMessage(); }
+        public void reject(String code, String message, Throwable e) { error = message; }
+        public void reject(String message) { error = message; }
+        public void reject(Throwable e) { error = e.getMessage(); }
     }
 
     protected static void idle() {
