@@ -141,7 +141,13 @@ public abstract class ReactHost {
     @SuppressWarnings("unchecked")
     protected <T extends ViewManager> T manager(String name) {
         for (ReactPackage p : activity.getPackages()) {
-            for (ViewManager m : p.createViewManagers(context)) {
+            List<ViewManager> managers;
+            try {
+                managers = p.createViewManagers(context);
+            } catch (NoClassDefFoundError e) {
+                continue; // React Native's own views need Google's support library, not on the JVM here
+            }
+            for (ViewManager m : managers) {
                 if (m.getName().equals(name)) {
                     return (T) m;
                 }
