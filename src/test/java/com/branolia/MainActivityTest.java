@@ -1,13 +1,19 @@
 package com.branolia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ApplicationInfo;
+
+import com.branolia.utils.LogUtils;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.uimanager.ViewManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,5 +40,10 @@ public class MainActivityTest extends ReactHost {
         assertEquals(Arrays.asList("PreferencesService", "Toast", "PopupMenu", "TextInputWidget",
                 "KeyboardUtils", "ScreenHelper"), modules);
         assertEquals(Arrays.asList("ScrollableTextView", "LonelyEditView", "STTView"), views);
+
+        assertFalse(LogUtils.APP_DBG);
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(LogUtils.APP_DBG); // a debuggable build logs
     }
 }
