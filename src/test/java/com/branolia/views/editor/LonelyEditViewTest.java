@@ -118,7 +118,6 @@ public class LonelyEditViewTest extends ReactHost {
         command(manager, view, "scrollToLine", 0);
         assertEquals(0, edit.getScrollY());
         command(manager, view, "setSelection", lines.indexOf("line 80") + 3, lines.indexOf("line 80") + 3);
-        command(manager, view, "scrollTo", 0, 0);
         edit.scrollTo(0, 0);
         command(manager, view, "scrollToCursor");
         assertEquals(line80, edit.getScrollY());
