@@ -3,10 +3,12 @@ package com.branolia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.IBinder;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -41,6 +43,11 @@ public class ModulesTest extends ReactHost {
             callbacks.add(Arrays.asList(args));
         }
     };
+
+    /** The window a popup is shown in: the activity's, or none. */
+    private static IBinder token(PopupWindow popup) {
+        return ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).token;
+    }
 
     private PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -95,10 +102,11 @@ public class ModulesTest extends ReactHost {
 
     @Test
     public void popupMenuCallsBackWithTheClickedItemsTag() throws Exception {
-        call(module("PopupMenu"), "showPopupWindow", map("items", array("Copy", "Paste"), "tags", array("copy"),
+        callFromBridge(module("PopupMenu"), "showPopupWindow", map("items", array("Copy", "Paste"), "tags", array("copy"),
                 "font_size", 12, "window_color", "#ff0000"), 5, 5, callback);
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
+        assertSame(activity.getWindow().getDecorView().getWindowToken(), token(popup));
         assertEquals(0xffff0000, ((ColorDrawable) popup.getBackground()).getColor());
         LinearLayout items = (LinearLayout) popup.getContentView();
         assertEquals(LinearLayout.VERTICAL, items.getOrientation());
@@ -135,8 +143,9 @@ public class ModulesTest extends ReactHost {
 
     @Test
     public void textInputReturnsTheTextAndPromptsWhenBlank() throws Exception {
-        call(module("TextInputWidget"), "getText", "Name", callback);
+        callFromBridge(module("TextInputWidget"), "getText", "Name", callback);
         PopupWindow popup = latestPopup();
+        assertSame(activity.getWindow().getDecorView().getWindowToken(), token(popup));
         ViewGroup content = (ViewGroup) popup.getContentView();
         assertEquals("Name", ((TextView) content.findViewById(R.id.titleView)).getText().toString());
 
@@ -154,21 +163,22 @@ public class ModulesTest extends ReactHost {
     @Test
     public void keyboardStateFollowsTheWindow() throws Exception {
         NativeModule keyboard = module("KeyboardUtils");
-        call(keyboard, "setInputState", WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        int resize = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+        call(keyboard, "setInputState", WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | resize);
         idle();
         Answer answer = new Answer();
         call(keyboard, "getKeyboardVisibility", answer);
         assertEquals(true, ((JsMap) answer.value).get("visibility"));
 
-        call(keyboard, "hideKeyboard");
-        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN,
+        callFromBridge(keyboard, "hideKeyboard");
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | resize,
                 activity.getWindow().getAttributes().softInputMode);
         call(keyboard, "getKeyboardVisibility", answer);
         assertEquals(false, ((JsMap) answer.value).get("visibility"));
 
         ShadowLog.clear();
         call(keyboard, "testInputState");
-        assertEquals("softInputMode:" + WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN,
+        assertEquals("softInputMode:" + (WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | resize),
                 ShadowLog.getLogsForTag("KeyboardUtils").get(0).msg);
     }
 

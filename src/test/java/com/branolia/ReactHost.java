@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /**
  * Plays React Native's host for the tests: its bridge and JS engine can't load on the JVM, so
@@ -167,6 +168,17 @@ public abstract class ReactHost {
             }
         }
         fail("no " + name + " with " + args.length + " arguments");
+    }
+
+    /** Calls it on a thread of its own, as the bridge's native modules thread does, then idles the UI thread. */
+    protected static void callFromBridge(NativeModule module, String name, Object... args) throws Exception {
+        FutureTask<Void> bridge = new FutureTask<Void>(() -> {
+            call(module, name, args);
+            return null;
+        });
+        new Thread(bridge).start();
+        bridge.get();
+        idle();
     }
 
     /** Sets a view's props, as React Native's UI manager does. */

@@ -59,11 +59,17 @@ public class KeyboardUtils extends ReactContextBaseJavaModule {
 
     @ReactMethod()
     public void hideKeyboard() {
-        WindowManager.LayoutParams attrs = MainActivity.instance.getWindow().getAttributes();
-        if (attrs.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE) {
-            MainActivity.instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            attrs.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
-        }
+        MainActivity.instance.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                WindowManager.LayoutParams attrs = MainActivity.instance.getWindow().getAttributes();
+                int adjust = attrs.softInputMode & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE;
+                if ((attrs.softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE) == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE) {
+                    MainActivity.instance.getWindow().setSoftInputMode(adjust | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                    attrs.softInputMode = adjust | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
+                }
+            }
+        });
     }
 
     @ReactMethod

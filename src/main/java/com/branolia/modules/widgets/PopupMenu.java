@@ -23,6 +23,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableType;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.branolia.R;
 
 public class PopupMenu extends ReactContextBaseJavaModule {
@@ -73,8 +74,22 @@ public class PopupMenu extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void showPopupWindow(ReadableMap options, final int x, final int y, final Callback callback) {
+    public void showPopupWindow(final ReadableMap options, final int x, final int y, final Callback callback) {
+        if(!UiThreadUtil.isOnUiThread()) {
+            UiThreadUtil.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showPopupWindow(options, x, y, callback);
+                }
+            });
+            return;
+        }
         activity = getCurrentActivity();
+        if(activity == null) {
+            if(callback != null)
+                callback.invoke("no activity to show the popup in.");
+            return;
+        }
         if(options == null) {
             if(callback != null)
                 callback.invoke("options must be not null");
@@ -123,6 +138,8 @@ public class PopupMenu extends ReactContextBaseJavaModule {
             fontSize = 18;
         }
 
+        final PopupWindow popup = popupWindow = new PopupWindow(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
         final View _view;
         if(options.hasKey(LAYOUT_DIRECTION)) {
             Log.i(TAG, options.getString(LAYOUT_DIRECTION));
@@ -159,7 +176,7 @@ public class PopupMenu extends ReactContextBaseJavaModule {
                         @Override
                         public void onClick(View v) {
                             if(callback != null) {
-                                popupWindow.dismiss();
+                                popup.dismiss();
                                 callback.invoke(null, ACTION_BUTTON_CLICKED, tag);
                             }
                         }
@@ -205,7 +222,7 @@ public class PopupMenu extends ReactContextBaseJavaModule {
                         @Override
                         public void onClick(View v) {
                             if(callback != null) {
-                                popupWindow.dismiss();
+                                popup.dismiss();
                                 callback.invoke(null, ACTION_BUTTON_CLICKED, tag);
                             }
                         }
@@ -247,7 +264,7 @@ public class PopupMenu extends ReactContextBaseJavaModule {
                     @Override
                     public void onClick(View v) {
                         if(callback != null) {
-                            popupWindow.dismiss();
+                            popup.dismiss();
                             callback.invoke(null, ACTION_BUTTON_CLICKED, tag);
                         }
                     }
@@ -263,8 +280,7 @@ public class PopupMenu extends ReactContextBaseJavaModule {
             }
         }
 
-        popupWindow = new PopupWindow(_view, RelativeLayout.LayoutParams.WRAP_CONTENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        popupWindow.setContentView(_view);
 
         Drawable drawable;
         if(options.hasKey(WINDOW_COLOR)) {
@@ -280,8 +296,8 @@ public class PopupMenu extends ReactContextBaseJavaModule {
         _view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if(popupWindow.isShowing()){
-                    popupWindow.dismiss();
+                if(popup.isShowing()){
+                    popup.dismiss();
                 }
                 return true;
             }

@@ -19,6 +19,7 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.branolia.R;
 
 public class TextInputWidget extends ReactContextBaseJavaModule {
@@ -45,8 +46,19 @@ public class TextInputWidget extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getText(String title, final Callback callback) {
+    public void getText(final String title, final Callback callback) {
+        if(!UiThreadUtil.isOnUiThread()) {
+            UiThreadUtil.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getText(title, callback);
+                }
+            });
+            return;
+        }
         activity = getCurrentActivity();
+        if(activity == null)
+            return;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View _view = inflater.inflate(R.layout.text_innput, null);
 
@@ -54,22 +66,22 @@ public class TextInputWidget extends ReactContextBaseJavaModule {
         titleView.setText(title);
 
         textEdt = (EditText) _view.findViewById(R.id.inputTextEdit);
+        final EditText input = textEdt;
+        final PopupWindow popup = popupWindow = new PopupWindow(_view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         okBtn = (Button) _view.findViewById(R.id.okButton);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String txt = textEdt.getText().toString();
+                String txt = input.getText().toString();
                 if(txt.trim().length() <= 0) {
                     Toast.makeText(context, R.string.username_prompt, Toast.LENGTH_LONG).show();
                 } else if(callback != null) {
                     callback.invoke(txt);
-                    popupWindow.dismiss();
+                    popup.dismiss();
                 }
             }
         });
-
-        popupWindow = new PopupWindow(_view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         Drawable drawable = new ColorDrawable(Color.parseColor("#64646464"));
         popupWindow.setBackgroundDrawable(drawable);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -102,7 +104,7 @@ public class LonelyEditViewTest extends ReactHost {
     }
 
     @Test
-    public void scrollsToALineAndToTheCursor() {
+    public void scrollsToALineAndToTheCursor() throws Exception {
         StringBuilder lines = new StringBuilder("line 0");
         for (int i = 1; i < 100; i++) {
             lines.append("\nline ").append(i);
@@ -123,6 +125,18 @@ public class LonelyEditViewTest extends ReactHost {
         assertEquals(line80, edit.getScrollY());
         command(manager, view, "scrollTo", 0, 40);
         assertEquals(40, view.getScrollY());
+
+        edit.scrollTo(0, 0); // a fling scrolls the text on the UI thread, step by step
+        long t = SystemClock.uptimeMillis();
+        edit.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 150, 0));
+        edit.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 100, 0));
+        edit.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 50, 0));
+        int flung = edit.getScrollY();
+        Thread.sleep(100);
+        assertEquals(flung, edit.getScrollY());
+        idle();
+        assertTrue(edit.getScrollY() > flung);
+        edit.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, 10, 50, 0));
     }
 
     @Test
@@ -137,6 +151,21 @@ public class LonelyEditViewTest extends ReactHost {
         command(manager, view, "doTypeset", false, true);
         assertEquals("a b\n" + INDENT + "\n中文\n" + INDENT + "\n",
                 awaitEvent("onFormatted").data.getString("result"));
+
+        StringBuilder lines = new StringBuilder();
+        StringBuilder spaced = new StringBuilder();
+        for (int i = 0; i < 3000; i++) {
+            lines.append("line ").append(i).append('\n');
+            spaced.append("line ").append(i).append('\n').append(INDENT).append('\n');
+        }
+        command(manager, view, "setText", lines.toString());
+        command(manager, view, "doTypeset", true, false);
+        command(manager, view, "doTypeset", false, true); // asked again at once: the last asking wins, unmixed
+        for (int i = 0; i < 500 && !text().equals(spaced.toString()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(spaced.toString(), text());
     }
 
     @Test
