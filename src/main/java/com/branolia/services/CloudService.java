@@ -15,7 +15,7 @@ public class CloudService {
     }
 
     public void doSynch() {
-        (new SynchThread()).run();
+        (new SynchThread()).start();
     }
 
     private class SynchThread extends Thread {

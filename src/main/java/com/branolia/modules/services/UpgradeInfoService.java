@@ -73,6 +73,7 @@ public static void setHandler(networkHandler _handler){
 		} catch (Exception e) { 
 			e.printStackTrace();
 			tmpList = null;
+			infoList = null; // a list read in part is no list: the next check fetches it again
 		} 
 		return tmpList;
 	}
@@ -178,8 +179,7 @@ public static void setHandler(networkHandler _handler){
                 int code = conn.getResponseCode();
                 if(code==200){
 	                InputStream inputStream =conn.getInputStream();
-	                getUpdateInfo(inputStream);
-	                result = true;
+	                result = getUpdateInfo(inputStream) != null;
 	                inputStream.close();
                 }
                 else{

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.InputType;
@@ -34,6 +35,8 @@ import com.branolia.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class LonelyEditView extends RelativeLayout implements TextWatcher, TextView.OnEditorActionListener,
         View.OnClickListener,  KeyboardLayoutListener.KeyboardWatcher {
@@ -461,7 +464,7 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
             m_editText.setShowSoftInputOnFocus(mSoftInputEnable);
         }
 
-        mInputMethodManager.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
+        mInputMethodManager.showSoftInput(m_editText, InputMethodManager.SHOW_IMPLICIT);
         Log.i(TAG, "enableInputType");
     }
 
@@ -565,15 +568,19 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
     static int chars = 0;
     static int words = 0;
     static int paragraphs = 0;
+    // statistics and typesets run on this thread one at a time, in the order they are asked for
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private String statisticText;
     public void statistic() {
-        new Thread(statistician).start();
+        statisticText = m_editText.getText().toString(); // the text is read on the UI thread
+        worker.execute(statistician);
     }
     Runnable statistician = new Runnable() {
         @Override
         public void run() {
             if(!statistic_busy) {
                 statistic_busy = true;
-                String text = m_editText.getText().toString();
+                String text = statisticText;
                 int length = text.length();
                 int _letters = 0;
                 int _numbers = 0;
@@ -652,6 +659,7 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
                                 if (!_wordChecking) {
                                     _wordChecking = true;
                                 }
+                                _letters++;
                             }
                         }
                     }
@@ -665,7 +673,7 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
                     _numbers++;
                 }
 
-                if(_paragraphs>0)
+                if(length>0)
                 {
                     _paragraphs = _paragraphs + 1;
                 }
@@ -688,6 +696,10 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
 
     class FlyUpTask extends TimerTask {
         public void run() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                post(this); // the timer paces the fling; each step scrolls on the UI thread
+                return;
+            }
             if(flyRate !=0) {
 
                 if (flyStep == 0) {
@@ -788,6 +800,10 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
 
     class FlyDownTask extends TimerTask {
         public void run() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                post(this); // the timer paces the fling; each step scrolls on the UI thread
+                return;
+            }
             if(flyRate !=0) {
 
                 if (flyStep == 0) {
@@ -948,6 +964,8 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
                         mVelocityTracker.computeCurrentVelocity(1000);
                         float vy = mVelocityTracker.getYVelocity();
                         Log.i(TAG, "vy:" + vy);
+                        mVelocityTracker.recycle();
+                        mVelocityTracker = null;
                         scrollVelocity = (int)vy;
 
                         flyRate = scrollVelocity/4;
@@ -1011,17 +1029,18 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
     Handler mHandler = new Handler(){
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            m_editText.setText(formattedTxt);
+            m_editText.setText((String) msg.obj);
             m_editText.invalidate();
         }
     };
     boolean typesetIndent = false;
     boolean typesetParagraphSpace = false;
+    String typesetText;
     Runnable typesetter = new Runnable() {
         @Override
         public void run() {
             typeset_busy  = true;
-            String content = m_editText.getText().toString();
+            String content = typesetText;
             String fmt[] = content.split("\n|\r\n|\r");
 
             int count =fmt.length;
@@ -1082,7 +1101,8 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
     public void doTypeset(boolean indent, boolean emptyLine) {
         typesetIndent = indent;
         typesetParagraphSpace = emptyLine;
-        new Thread(typesetter).start();
+        typesetText = m_editText.getText().toString(); // the text is read on the UI thread
+        worker.execute(typesetter);
     }
 
 
@@ -1111,7 +1131,7 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
 
     static String formattedTxt = "";
     private void updateDocument() {
-        Message msg = mHandler.obtainMessage();
+        Message msg = mHandler.obtainMessage(0, formattedTxt); // this typeset's text, not a later one's
         mHandler.sendMessage(msg);
     }
     private void publishFormatted() {

@@ -43,15 +43,15 @@ public class STTView extends View implements RecognizerListener, LifecycleEventL
     private void initSpeechRecognizer() {
         mIat = SpeechRecognizer.createRecognizer(m_context, null);
 
-        // 以下语音听写参数设置仅供参考
-        mIat.setParameter("domain", "iat");
-        mIat.setParameter("language","zh_cn");
-        mIat.setParameter("accent","mandarin");
-        mIat.setParameter("vad_enable", "1");
-        mIat.setParameter("vad_bos", "8000");
-        mIat.setParameter("vad_eos", "8000");
-
         if (null != mIat) {
+            // 以下语音听写参数设置仅供参考
+            mIat.setParameter("domain", "iat");
+            mIat.setParameter("language","zh_cn");
+            mIat.setParameter("accent","mandarin");
+            mIat.setParameter("vad_enable", "1");
+            mIat.setParameter("vad_bos", "8000");
+            mIat.setParameter("vad_eos", "8000");
+
             if (LogUtils.APP_DBG) Log.i(TAG, "speech recongnizer created.");
         }
         else {
