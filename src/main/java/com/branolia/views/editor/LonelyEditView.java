@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.InputType;
@@ -28,6 +27,7 @@ import android.widget.TextView;
 import com.dreamsoft.android.system.KeyboardLayoutListener;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.PixelUtil;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
@@ -696,7 +696,7 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
 
     class FlyUpTask extends TimerTask {
         public void run() {
-            if (Looper.myLooper() != Looper.getMainLooper()) {
+            if (!UiThreadUtil.isOnUiThread()) {
                 post(this); // the timer paces the fling; each step scrolls on the UI thread
                 return;
             }
@@ -800,7 +800,7 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
 
     class FlyDownTask extends TimerTask {
         public void run() {
-            if (Looper.myLooper() != Looper.getMainLooper()) {
+            if (!UiThreadUtil.isOnUiThread()) {
                 post(this); // the timer paces the fling; each step scrolls on the UI thread
                 return;
             }
