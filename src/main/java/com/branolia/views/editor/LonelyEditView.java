@@ -77,7 +77,7 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
 
         this.m_layout = (RelativeLayout) findViewById(R.id.edit_layout);
         mInputMethodManager = (InputMethodManager)
-                (InputMethodManager) m_context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                m_context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         this.m_backgroundColor = Color.parseColor("#fefefe");
         this.m_foregroundColor = Color.parseColor("#646464");
@@ -429,10 +429,8 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
         int lineStart = content.lastIndexOf('\n', pos - 1) + 1;
         int lineEnd = content.indexOf('\n', pos);
         lineEnd = lineEnd < 0 ? content.length() : lineEnd;
-        PosOfLine posOfLine = new PosOfLine(content.substring(0, pos).split("\n", -1).length - 1,
+        return new PosOfLine(content.substring(0, pos).split("\n", -1).length - 1,
                 lineEnd - lineStart, pos - lineStart);
-
-        return posOfLine;
     }
 
     private PosOfLine getLineNo(int pos) {
@@ -449,7 +447,7 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
     public void disableInputType(){
         mSoftInputEnable = false;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             m_editText.setShowSoftInputOnFocus(mSoftInputEnable);
         }
 
@@ -460,7 +458,7 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
     public void enableInputType(){
         mSoftInputEnable = true;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             m_editText.setShowSoftInputOnFocus(mSoftInputEnable);
         }
 
@@ -493,11 +491,10 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
 
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         if(start < s.length()) {
-            char c = s.charAt(start);
-            int code = c;
-            if (code == 10) {
+            int code = s.charAt(start);
+            if (code == '\n') {
                 Log.i(TAG,  "enter pressed.");
-                code = 66;
+                code = KeyEvent.KEYCODE_ENTER;
             }
             Log.i(TAG,  "onTextChanged:" + s.toString() +
                     ",start:" + start +
@@ -541,12 +538,11 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
     static int heightSP = 0;
     @Override
     public void onKeyboardShow(int keyboardHeight) {
-        int heightPix = keyboardHeight;
         // ratio of sp to pixels
         float r = 128.0f/PixelUtil.toPixelFromSP(128);
 
         heightSP = (int) Math.ceil(keyboardHeight*r);
-        Log.i(TAG,  "keyboard height in pix:"+heightPix+", in sp:"+heightSP);
+        Log.i(TAG,  "keyboard height in pix:"+keyboardHeight+", in sp:"+heightSP);
 
         if(heightSP>0) {
             WritableMap event = Arguments.createMap();
@@ -612,7 +608,7 @@ public class LonelyEditView extends RelativeLayout implements TextWatcher, TextV
                         _paragraphChecking = false;
                         _paragraphs++;
                     }
-                    int u = (int) text.charAt(i);
+                    int u = text.charAt(i);
                     if (u > 127 || u < 0) {
                         //中日韩文字
                         if (_wordChecking) {
