@@ -21,7 +21,6 @@ public static void setHandler(networkHandler _handler){
 		handler = _handler;
 	}
 	public static List<UpgradeInfo> getUpdateInfo(InputStream xml) throws Exception{
-		List<UpgradeInfo> tmpList = null;
 		UpgradeInfo ui = null;
 		XmlPullParser  pullParser = Xml.newPullParser();
 		try{
@@ -69,13 +68,11 @@ public static void setHandler(networkHandler _handler){
 				} 
 				event = pullParser.next(); 
 			} 
-			tmpList = infoList;
 		} catch (Exception e) { 
 			e.printStackTrace();
-			tmpList = null;
 			infoList = null; // a list read in part is no list: the next check fetches it again
 		} 
-		return tmpList;
+		return infoList;
 	}
 	
 	public static void getUpdateInfo(networkHandler _handler){
@@ -135,17 +132,17 @@ public static void setHandler(networkHandler _handler){
 	public static int compareVersion(String left,String right){
 		int r=0;
 		// split on literal dots; an empty version has no fields
-		String[] l=left.isEmpty() ? new String[0] : left.split("\\.");
-		String[] rr=right.isEmpty() ? new String[0] : right.split("\\.");
+		String[] leftFields=left.isEmpty() ? new String[0] : left.split("\\.");
+		String[] rightFields=right.isEmpty() ? new String[0] : right.split("\\.");
 		
-		int len1=l.length;
-		int len2=rr.length;
+		int len1=leftFields.length;
+		int len2=rightFields.length;
 		for(int i=0;i<len1&&i<len2;i++){
-			if(Integer.parseInt(l[i])>Integer.parseInt(rr[i])){
+			if(Integer.parseInt(leftFields[i])>Integer.parseInt(rightFields[i])){
 				r=1;
 				break;
 			}
-			else if(Integer.parseInt(l[i])<Integer.parseInt(rr[i])){
+			else if(Integer.parseInt(leftFields[i])<Integer.parseInt(rightFields[i])){
 				r=-1;
 				break;
 			}
@@ -177,7 +174,7 @@ public static void setHandler(networkHandler _handler){
                 Boolean result = false;
                 String msg = "";
                 int code = conn.getResponseCode();
-                if(code==200){
+                if(code==HttpURLConnection.HTTP_OK){
 	                InputStream inputStream =conn.getInputStream();
 	                result = getUpdateInfo(inputStream) != null;
 	                inputStream.close();
