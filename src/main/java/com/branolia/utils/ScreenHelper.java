@@ -44,9 +44,9 @@ public class ScreenHelper extends ReactContextBaseJavaModule {
             Boolean state = (attrs.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
             Log.i(TAG, "app is fullscreen:" + state);
 
-            WritableMap keyboardMap = Arguments.createMap();
-            keyboardMap.putBoolean("fullscreen", state);
-            promise.resolve(keyboardMap);
+            WritableMap screenMap = Arguments.createMap();
+            screenMap.putBoolean("fullscreen", state);
+            promise.resolve(screenMap);
         } catch (Exception e) {
             promise.reject(e.getMessage());
         }

@@ -127,8 +127,7 @@ public class PreferencesService extends ReactContextBaseJavaModule{
 	 */	
 	public static String getPreference(Context context, String field,String key,String defaultValue){
     	SharedPreferences pref = context.getSharedPreferences(field, Context.MODE_PRIVATE);
-		String s = pref.getString(key, defaultValue);
-		return s;
+		return pref.getString(key, defaultValue);
 	}
 	public static String getPreference(Context context, String key,String defaultValue){
 		return getPreference(context,"branolia",key,defaultValue);

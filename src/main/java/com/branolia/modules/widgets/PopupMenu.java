@@ -286,7 +286,7 @@ public class PopupMenu extends ReactContextBaseJavaModule {
         if(options.hasKey(WINDOW_COLOR)) {
             drawable = new ColorDrawable(Color.parseColor(options.getString(WINDOW_COLOR)));
         } else {
-            drawable = new ColorDrawable(0);
+            drawable = new ColorDrawable(Color.TRANSPARENT);
         }
         popupWindow.setBackgroundDrawable(drawable);
 

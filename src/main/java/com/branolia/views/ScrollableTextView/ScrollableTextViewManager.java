@@ -33,7 +33,7 @@ public class ScrollableTextViewManager extends SimpleViewManager<ScrollableTextV
     private static final int EDIT_SET_FONT_SIZE = 32768;
 
     // theme: font-color|background-color|font-size
-    private static final int EDIT_SET_THEME = 57344;
+    private static final int EDIT_SET_THEME = EDIT_SET_TEXT_COLOR | EDIT_SET_BACKGROUND | EDIT_SET_FONT_SIZE;
 
     @Override
     public ScrollableTextView createViewInstance(ThemedReactContext context) {
